@@ -9,10 +9,9 @@ public class Log {
 	public static int TAG_HTTP = 1;
 	public static int TAG_UI = 2;
 	/**
-	 * TAGS holds only two names, so TAG_DEFAULT (0) maps to "HTTP" and TAG_UI (2) would index past
-	 * the end.
+	 * One name for each TAG_ index.
 	 */
-	public static String TAGS[] = {"HTTP", "UI"};
+	public static String TAGS[] = {"DEFAULT", "HTTP", "UI"};
 	
 	public static void enable(boolean enable) {
 		ENABLED = enable;

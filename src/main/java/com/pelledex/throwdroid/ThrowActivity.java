@@ -553,7 +553,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 				.append(URLEncoder.encode(callId));
 				byte[] bytes = httpBase
 						.postRaw(
-								"http://scores.example/insert.php",
+								MyDemo.INSERT_URL,
 								sb.toString().getBytes());
 				// Any non-null response counts as success. A null result means an exception
 				// occurred before the response was read.
