@@ -3,6 +3,8 @@ package com.pelledex.throwdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -11,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -21,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The device's part under Robolectric, for the start and the tests: an accelerometer and its
- * readings, sounds that play, the clock, and the screen's texts.
+ * readings, sounds that play, the clock, the user's answer to the name dialog, and the screen's
+ * texts.
  */
 class Phone {
 	static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -71,6 +77,15 @@ class Phone {
 				return null;
 			}
 		}.execute().get();
+		idle(0);
+	}
+
+	/** The user types a name in the high-score dialog, ticks the box or not, and presses a button. */
+	static void enterName(String name, boolean submit, int button) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText(name);
+		((CheckBox) dialog.findViewById(R.id.check)).setChecked(submit);
+		((AlertDialog) dialog).getButton(button).performClick();
 		idle(0);
 	}
 

@@ -55,6 +55,14 @@ public class RecordActivityTest {
 		Phone.finishTasks();
 	}
 
+	/** The fetch that the list starts fails, and the list shows the error row alone. */
+	static void assertFailed(Activity activity, ListView list) throws Exception {
+		rows(list);
+		Phone.finishTasks();
+		String error = activity.getString(R.string.network_error) + "|" + activity.getString(R.string.try_again);
+		assertEquals(Arrays.asList(error), rows(list));
+	}
+
 	static void clickRetry(ListView list, int row) {
 		list.getChildAt(row).findViewById(R.id.btn_retry).performClick();
 	}
@@ -97,10 +105,7 @@ public class RecordActivityTest {
 		server.status = 500;
 		RecordActivity activity = Phone.launch(RecordActivity.class).get();
 		activity.btnSort2.performClick();
-		rows(activity.listView);
-		Phone.finishTasks();
-		String error = activity.getString(R.string.network_error) + "|" + activity.getString(R.string.try_again);
-		assertEquals(Arrays.asList(error), rows(activity.listView));
+		assertFailed(activity, activity.listView);
 
 		server.status = 200;
 		clickRetry(activity.listView, 0);
@@ -114,10 +119,7 @@ public class RecordActivityTest {
 		server.status = 500;
 		MoreRecordActivity activity = Phone.launch(MoreRecordActivity.class).get();
 		assertTrue(activity.isFinishing());
-		rows(activity.listView);
-		Phone.finishTasks();
-		String error = activity.getString(R.string.network_error) + "|" + activity.getString(R.string.try_again);
-		assertEquals(Arrays.asList(error), rows(activity.listView));
+		assertFailed(activity, activity.listView);
 
 		server.status = 200;
 		server.open = new CountDownLatch(1);

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -41,10 +39,7 @@ public class StartApp {
 				show(activity);
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (System.getProperty("name") != null && dialog != null && dialog.isShowing()) {
-					((EditText) dialog.findViewById(R.id.name)).setText(System.getProperty("name"));
-					((CheckBox) dialog.findViewById(R.id.check)).setChecked(true);
-					((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-					Phone.idle(0);
+					Phone.enterName(System.getProperty("name"), true, AlertDialog.BUTTON_POSITIVE);
 					Phone.finishTasks();
 					show(activity);
 				}

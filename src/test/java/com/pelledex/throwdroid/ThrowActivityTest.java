@@ -9,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.pelledex.common.Env;
@@ -66,14 +63,6 @@ public class ThrowActivityTest {
 		for (View view : views) {
 			assertEquals(visibility, view.getVisibility());
 		}
-	}
-
-	void enterName(String name, boolean submit, int button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.name)).setText(name);
-		((CheckBox) dialog.findViewById(R.id.check)).setChecked(submit);
-		((AlertDialog) dialog).getButton(button).performClick();
-		Phone.idle(0);
 	}
 
 	@Test
@@ -182,10 +171,10 @@ public class ThrowActivityTest {
 	@Test
 	public void highScoresAreSortedAndKept() {
 		Phone.throwPhone(1000);
-		enterName("Ann", false, AlertDialog.BUTTON_POSITIVE);
+		Phone.enterName("Ann", false, AlertDialog.BUTTON_POSITIVE);
 		activity.startButton.performClick();
 		Phone.throwPhone(1500);
-		enterName("Bob", false, AlertDialog.BUTTON_NEGATIVE);
+		Phone.enterName("Bob", false, AlertDialog.BUTTON_NEGATIVE);
 		controller.pause().stop().destroy();
 
 		Record[] kept = Phone.launch(ThrowActivity.class).get().recordArray;
@@ -214,7 +203,7 @@ public class ThrowActivityTest {
 		RankServerDouble server = new RankServerDouble();
 		try {
 			Phone.throwPhone(1000);
-			enterName("Ann Lee", true, AlertDialog.BUTTON_POSITIVE);
+			Phone.enterName("Ann Lee", true, AlertDialog.BUTTON_POSITIVE);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			Phone.finishTasks();
 			assertTrue(server.requests.get(0).startsWith(
@@ -232,7 +221,7 @@ public class ThrowActivityTest {
 		try {
 			server.status = 500;
 			Phone.throwPhone(1000);
-			enterName("Ann", true, AlertDialog.BUTTON_POSITIVE);
+			Phone.enterName("Ann", true, AlertDialog.BUTTON_POSITIVE);
 			Phone.finishTasks();
 			AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(activity.getString(R.string.submit_failed), shadowOf(failed).getTitle());
