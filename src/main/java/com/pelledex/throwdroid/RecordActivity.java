@@ -50,10 +50,8 @@ public class RecordActivity extends BaseAdActivity implements RadioGroup.OnCheck
 
 		// Any read failure, including a missing file, leaves localRecordArray null and falls
 		// through to the defaults.
-		try {
-			ObjectInputStream dis = new ObjectInputStream(openFileInput("record_data"));
+		try (ObjectInputStream dis = new ObjectInputStream(openFileInput("record_data"))) {
 			localRecordArray = (Record[]) dis.readObject();
-			dis.close();
 		} catch (Exception e) {
 			AnalyticsHelper.sendException(e, false);
 		}
@@ -156,9 +154,8 @@ public class RecordActivity extends BaseAdActivity implements RadioGroup.OnCheck
 
 		@Override
 		public Object getItem(int position) {
-			// Position 0 with an empty array stays a loading or error row, so tips show only after
-			// at least one record.
-			if (position != 0 && position == recordArray.length())
+			// Once the data is in, the last row is the tips row, even when the list is empty.
+			if (isEnd && position == recordArray.length())
 				return TIPS;
 			if (position < recordArray.length())
 				return recordArray.opt(position);

@@ -155,9 +155,8 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		blinkAnimation.setRepeatCount(Animation.INFINITE);
 		blinkAnimation.setRepeatMode(Animation.REVERSE);
 
-		try {
-			ObjectInputStream dis = new ObjectInputStream(
-					this.openFileInput("record_data"));
+		try (ObjectInputStream dis = new ObjectInputStream(
+				this.openFileInput("record_data"))) {
 			this.recordArray = (Record[]) dis.readObject();
 		} catch (Exception e) {
 			AnalyticsHelper.sendException(e, false);
@@ -237,9 +236,19 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 
 	@Override
 	protected void onDestroy() {
-		// Only the retry message is removed. A pending tip message can still arrive after
-		// destruction.
+		// All pending messages are removed, so the tip loop stops with the activity. The player
+		// and the sounds are released.
 		handler.removeMessages(SHOW_RETRY_BTN);
+		handler.removeMessages(SHOW_DROID_TIPS);
+		handler.removeMessages(HIDE_DROID_TIPS);
+		if (this.mPlayer != null) {
+			stopPlaying();
+		}
+		try {
+			this.endSound.close();
+			this.flySound.close();
+		} catch (Exception e) {
+		}
 		super.onDestroy();
 	}
 

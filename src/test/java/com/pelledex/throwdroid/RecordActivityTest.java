@@ -101,6 +101,16 @@ public class RecordActivityTest {
 	}
 
 	@Test
+	public void anEmptyRecentListEndsTheLoadingRow() throws Exception {
+		server.body = "[]";
+		RecordActivity activity = Phone.launch(RecordActivity.class).get();
+		activity.btnSort2.performClick();
+		rows(activity.listView);
+		Phone.finishTasks();
+		assertEquals(Arrays.asList(activity.getString(R.string.more_records)), rows(activity.listView));
+	}
+
+	@Test
 	public void aFailedFetchOfRecentRecordsCanBeRetried() throws Exception {
 		server.status = 500;
 		RecordActivity activity = Phone.launch(RecordActivity.class).get();

@@ -117,6 +117,13 @@ public class ThrowActivityTest {
 	}
 
 	@Test
+	public void leavingDuringARoundStopsTheTips() {
+		Phone.idle(1000);
+		controller.pause().stop().destroy();
+		assertFalse(activity.handler.hasMessages(ThrowActivity.HIDE_DROID_TIPS));
+	}
+
+	@Test
 	public void aFallUnderATenthOfASecondIsIgnored() {
 		Phone.accelerate(0);
 		Phone.idle(199);
