@@ -458,7 +458,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 										// A fresh callId is made only here. A retry from the
 										// failure dialog reuses the same id and name.
 										callId = UUID.randomUUID().toString();
-										new SumbitTask(submitName, height)
+										new SubmitTask(submitName, height)
 												.execute();
 										safeShowDialog(WAITING_DLG);
 									}
@@ -511,7 +511,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 										int which) {
 									// The retry uses the current height field rather than the
 									// value first submitted.
-									new SumbitTask(submitName, height)
+									new SubmitTask(submitName, height)
 											.execute();
 									safeShowDialog(WAITING_DLG);
 								}
@@ -532,7 +532,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		return dialog;
 	}
 
-	class SumbitTask extends AsyncTask<Void, Void, String> {
+	class SubmitTask extends AsyncTask<Void, Void, String> {
 
 		String name;
 
@@ -542,7 +542,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		 */
 		float height;
 
-		public SumbitTask(String name, float height) {
+		public SubmitTask(String name, float height) {
 			this.name = name;
 			this.height = height;
 		}
