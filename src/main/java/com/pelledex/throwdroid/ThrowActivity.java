@@ -116,8 +116,6 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 
 	InterstitialAd mInterstitialAd;
 
-	String string = "";
-
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +162,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		// This covers a missing or unreadable file and a stored null. In each case the table
 		// starts as ten empty records with height 0.
 		if (this.recordArray == null) {
-			this.recordArray = new Record[10];
+			this.recordArray = new Record[MyDemo.RECORD_COUNT];
 			for (int i = 0; i < this.recordArray.length; i++) {
 				this.recordArray[i] = new Record(null, 0f);
 			}
@@ -412,11 +410,11 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 				// The random index stays within the five tip strings because nextInt(5) returns a
 				// value from 0 to 4.
 				Random rand = new Random();
-				int rand1 = rand.nextInt(5);
+				int tipIndex = rand.nextInt(5);
 				int[] resIds = { R.string.droid_tips_1, R.string.droid_tips_2,
 						R.string.droid_tips_3, R.string.droid_tips_4,
 						R.string.droid_tips_5, };
-				droidTipsView.setText(resIds[rand1]);
+				droidTipsView.setText(resIds[tipIndex]);
 				droidTipsView.setVisibility(View.VISIBLE);
 				// SHOW and HIDE messages reschedule each other. Tips stay visible for 2 s and
 				// hidden for 1 s until showResult removes both.
