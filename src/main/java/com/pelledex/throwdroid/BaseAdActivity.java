@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdView;
 public class BaseAdActivity extends Activity {
 
 	protected void initAdViews() {
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 	}
 }

@@ -30,7 +30,7 @@ public class MoreRecordActivity extends BaseAdActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		Util.checkSignature(this);
 		setContentView(R.layout.activity_more_record);
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		globalAdapter = new GlobalAdapter();
 		listView.setAdapter(globalAdapter);
 		

@@ -43,10 +43,10 @@ public class RecordActivity extends BaseAdActivity implements RadioGroup.OnCheck
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		Util.checkSignature(this);
 		setContentView(R.layout.activity_record);
-		radioGroup = ((RadioGroup) findViewById(R.id.group));
+		radioGroup = findViewById(R.id.group);
 		radioGroup.setOnCheckedChangeListener(this);
-		btnSort1 = (RadioButton) findViewById(R.id.btn_sort1);
-		btnSort2 = (RadioButton) findViewById(R.id.btn_sort2);
+		btnSort1 = findViewById(R.id.btn_sort1);
+		btnSort2 = findViewById(R.id.btn_sort2);
 
 		// Any read failure, including a missing file, leaves localRecordArray null and falls
 		// through to the defaults.
@@ -62,7 +62,7 @@ public class RecordActivity extends BaseAdActivity implements RadioGroup.OnCheck
 				localRecordArray[i] = new Record(null, 0);
 			}
 		}
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		localAdapter = new LocalAdapter();
 		listView.setAdapter(localAdapter);
 		globalAdapter = new GlobalAdapter();

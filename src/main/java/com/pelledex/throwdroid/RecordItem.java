@@ -21,8 +21,8 @@ public class RecordItem extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		nameView = (TextView) findViewById(R.id.name);
-		heightView = (TextView) findViewById(R.id.height);
+		nameView = findViewById(R.id.name);
+		heightView = findViewById(R.id.height);
 	}
 	
 	/**

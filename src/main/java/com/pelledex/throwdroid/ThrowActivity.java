@@ -130,13 +130,13 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		mSensorManager = (SensorManager) this
 				.getSystemService(Context.SENSOR_SERVICE);
 
-		droidView = (ImageView) findViewById(R.id.droid);
-		resultView = (TextView) findViewById(R.id.high);
-		startTipsView = (TextView) findViewById(R.id.start_tips);
-		droidTipsView = (TextView) findViewById(R.id.droid_tips);
-		startButton = (Button) findViewById(R.id.retry);
+		droidView = findViewById(R.id.droid);
+		resultView = findViewById(R.id.high);
+		startTipsView = findViewById(R.id.start_tips);
+		droidTipsView = findViewById(R.id.droid_tips);
+		startButton = findViewById(R.id.retry);
 		startButton.setOnClickListener(this);
-		shareButton = (Button) findViewById(R.id.share);
+		shareButton = findViewById(R.id.share);
 		shareButton.setOnClickListener(this);
 
 		resultView.setTypeface(MyDemo.scoreTypeface);
@@ -174,7 +174,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		} catch (Exception e) {
 		}
 
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		mAdView.setVisibility(View.GONE);
@@ -433,8 +433,8 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 		case ENTER_NAME_DLG:
 			final View view = getLayoutInflater().inflate(
 					R.layout.dlg_enter_name, null);
-			final EditText nameText = (EditText) view.findViewById(R.id.name);
-			final CheckBox checked = (CheckBox) view.findViewById(R.id.check);
+			final EditText nameText = view.findViewById(R.id.name);
+			final CheckBox checked = view.findViewById(R.id.check);
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.high_score)
 					.setView(view)
