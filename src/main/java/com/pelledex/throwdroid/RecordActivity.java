@@ -149,7 +149,7 @@ public class RecordActivity extends BaseAdActivity implements RadioGroup.OnCheck
 		@Override
 		public int getCount() {
 			// Always one extra row: loading or error before data, the tips row after.
-			return isEnd ? recordArray.length() + 1 : recordArray.length() + 1;
+			return recordArray.length() + 1;
 		}
 
 		@Override
