@@ -236,9 +236,7 @@ public class ThrowActivity extends BaseAdActivity implements SensorEventListener
 	protected void onDestroy() {
 		// All pending messages are removed, so the tip loop stops with the activity. The player
 		// and the sounds are released.
-		handler.removeMessages(SHOW_RETRY_BTN);
-		handler.removeMessages(SHOW_DROID_TIPS);
-		handler.removeMessages(HIDE_DROID_TIPS);
+		handler.removeCallbacksAndMessages(null);
 		if (this.mPlayer != null) {
 			stopPlaying();
 		}
